@@ -210,7 +210,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     /**
      * stage is 1 for mark, 2 for countdown and 3 for sign, as parsed in setSignPresentationPlan.
      */
-    private data class PresentationSegment(
+    data class PresentationSegment(
         val sessionId: Int,
         val generation: Int,
         val stage: Int,

@@ -1,0 +1,7 @@
+// Stand-in for the Android side of a Flutter plugin whose package no registry here serves:
+// it only is a FlutterPlugin, so that ManualPluginRegistrant can register it.
+package io.flutter.plugins.pathprovider
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+
+class PathProviderPlugin : FlutterPlugin
