@@ -382,7 +382,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             exoPlayer.removeListener(playerListener)
             exoPlayer.release()
         }
-        playerView.player = null
+        if (::playerView.isInitialized) playerView.player = null
         player = null
     }
 
