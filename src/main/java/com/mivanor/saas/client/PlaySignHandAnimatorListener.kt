@@ -6,7 +6,7 @@ import android.animation.AnimatorListenerAdapter
 /**
  * Runs the given callback once the animation ends; the other listener events are ignored.
  */
-private class PlaySignHandAnimatorListener(
+internal class PlaySignHandAnimatorListener(
     private val onEnd: () -> Unit,
 ) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {

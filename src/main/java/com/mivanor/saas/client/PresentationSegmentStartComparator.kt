@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Orders presentation segments by ascending startPositionMs; equal starts compare as 0.
  */
-private class PresentationSegmentStartComparator : Comparator<VideoPlayerActivity.PresentationSegment> {
+internal class PresentationSegmentStartComparator : Comparator<VideoPlayerActivity.PresentationSegment> {
     override fun compare(
         a: VideoPlayerActivity.PresentationSegment,
         b: VideoPlayerActivity.PresentationSegment,

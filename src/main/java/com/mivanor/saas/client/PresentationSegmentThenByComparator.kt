@@ -6,7 +6,7 @@ import java.util.Comparator
  * Uses the previous comparator first and falls back to stage only on a tie, e.g. two segments both
  * starting at 5000 ms are ordered by stage.
  */
-private class PresentationSegmentThenByComparator(
+internal class PresentationSegmentThenByComparator(
     private val previous: Comparator<VideoPlayerActivity.PresentationSegment>,
 ) : Comparator<VideoPlayerActivity.PresentationSegment> {
     override fun compare(

@@ -1,7 +1,5 @@
 package com.mivanor.saas.client
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -543,6 +541,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 }
                 hideSignOverlayInternal()
                 hideSignCountdownOverlayInternal()
+                nativePlanLastKey = null
             }
         }
     }
@@ -667,7 +666,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 remainingSignCount = (map["remainingSignCount"] as? Number)?.toInt() ?: 1,
                 playSound = map["playSound"] as? Boolean ?: false
             )
-        }.sortedWith(compareBy<PresentationSegment> { it.startPositionMs }.thenBy { it.stage })
+        }.sortedWith(PresentationSegmentThenByComparator(PresentationSegmentStartComparator()))
 
         // Parsing runs on the caller's thread; plan state is only touched on the UI thread.
         runOnUiThread {
@@ -1704,11 +1703,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         signHandAnimator = AnimatorSet().apply {
             duration = 250
             playTogether(translateX, translateY, scaleX, scaleY, rotation)
-            addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(animation: Animator) {
-                    onEnd()
-                }
-            })
+            addListener(PlaySignHandAnimatorListener(onEnd))
             start()
         }
     }

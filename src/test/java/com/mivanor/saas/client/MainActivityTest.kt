@@ -86,7 +86,7 @@ class MainActivityTest {
 
     @Test
     fun playingToTheEndAnswersCompleted() {
-        val answer = host.open(position = 3000)
+        val answer = host.open(position = 8000)
         host.advanceUntilReady()
         host.advance(2500)
 

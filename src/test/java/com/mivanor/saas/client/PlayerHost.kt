@@ -126,7 +126,7 @@ class PlayerHost {
     companion object {
         const val CHANNEL = "com.mivanor.saas.client/video_player"
 
-        /** A 5 s video-only clip, 160x120 at 10 frames a second. */
+        /** A 10 s video-only clip, 160x120 at 10 frames a second. */
         val CLIP: String = Uri.fromFile(File("src/test/resources/clip.mp4").absoluteFile).toString()
     }
 }
