@@ -18,20 +18,16 @@ class BinaryMessenger {
 
     /** What Dart gets back for one call. */
     class Answer : MethodChannel.Result {
-        var answered = false
-            private set
         var value: Any? = null
             private set
         var notImplemented = false
             private set
 
         override fun success(result: Any?) {
-            answered = true
             value = result
         }
 
         override fun notImplemented() {
-            answered = true
             notImplemented = true
         }
 

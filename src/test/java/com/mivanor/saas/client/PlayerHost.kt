@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import io.flutter.plugin.common.BinaryMessenger
@@ -90,7 +91,7 @@ class PlayerHost {
     fun advanceUntilReady() {
         repeat(500) {
             if (exoPlayer?.playbackState == Player.STATE_READY &&
-                player?.findViewById<StyledPlayerView>(R.id.playerView)?.visibility == android.view.View.VISIBLE
+                player?.findViewById<StyledPlayerView>(R.id.playerView)?.visibility == View.VISIBLE
             ) return
             advance(10)
         }
