@@ -306,9 +306,11 @@ class VideoPlayerActivity : AppCompatActivity() {
         stopWatermarkAnimation()
         hideSignOverlayInternal()
         player?.let {
-            // Saves the play intent so onResume restores the same playing or paused state.
-            resumePositionMs = it.currentPosition
-            shouldAutoPlay = it.playWhenReady
+            // Saves the play intent so onResume restores the same playing or paused state. A player
+            // held for a seek keeps the intent it was given, and one that has not reached its start
+            // position keeps the saved position.
+            if (initialSeekDone) resumePositionMs = it.currentPosition
+            if (!isSeeking) shouldAutoPlay = it.playWhenReady
             it.playWhenReady = false
         }
         // Once finishWithResult has sent "exiting", no "paused" event follows it.
@@ -348,11 +350,12 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun initializePlayer() {
         // Called on every onStart, and the guard keeps an existing player. After onStop releases
-        // it, a fresh player re-seeks because the flags below are reset.
+        // it, a fresh player re-seeks because the flags below are reset. isSeeking holds it until
+        // the start-up seek lands, so onResume does not start playback at 0.
         if (player != null) return
 
         initialSeekDone = false
-        isSeeking = false
+        isSeeking = true
         errorCount = 0
 
         val mediaItem = MediaItem.fromUri(videoUrl)
@@ -376,7 +379,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     private fun releasePlayer() {
         stopProgressUpdates()
         player?.let { exoPlayer ->
-            resumePositionMs = exoPlayer.currentPosition
+            if (initialSeekDone) resumePositionMs = exoPlayer.currentPosition
             exoPlayer.removeListener(playerListener)
             exoPlayer.release()
         }
@@ -498,6 +501,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                             }, 200)
                         } else {
                             // 没有需要seek的位置，直接显示并设置播放状态
+                            isSeeking = false
                             player?.playWhenReady = shouldAutoPlay
                             progressBar.visibility = View.GONE
                             blackOverlay.visibility = View.GONE
@@ -556,9 +560,9 @@ class VideoPlayerActivity : AppCompatActivity() {
                 "fullScreenLifecycleChanged",
                 mapOf("state" to "exiting")
             )
-            // Falls back to the saved position after the player has been released. Milliseconds
-            // are clamped at 0 and narrowed to Int.
-            val currentPosition = player?.currentPosition ?: resumePositionMs
+            // Falls back to the saved position after the player has been released or before it
+            // reached the start position. Milliseconds are clamped at 0 and narrowed to Int.
+            val currentPosition = player?.takeIf { initialSeekDone }?.currentPosition ?: resumePositionMs
             val intent = Intent().apply {
                 putExtra("position", currentPosition.coerceAtLeast(0L).toInt())
                 putExtra("completed", completed)
@@ -583,8 +587,8 @@ class VideoPlayerActivity : AppCompatActivity() {
             val targetMs = positionMs.coerceAtLeast(0L)
             val currentPlayer = player
             // Keeps the current play/pause intent, so a seek never starts or stops playback by
-            // itself.
-            val targetShouldAutoPlay = currentPlayer?.playWhenReady ?: shouldAutoPlay
+            // itself. A player held for a seek has the intent in shouldAutoPlay.
+            val targetShouldAutoPlay = currentPlayer?.takeIf { !isSeeking }?.playWhenReady ?: shouldAutoPlay
             shouldAutoPlay = targetShouldAutoPlay
             resumePositionMs = targetMs
             pendingSeekPositionMs = targetMs

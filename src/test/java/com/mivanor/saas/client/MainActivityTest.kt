@@ -38,6 +38,7 @@ class MainActivityTest {
         assertTrue(player.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.blackOverlay).visibility)
         assertEquals(View.INVISIBLE, player.findViewById<View>(R.id.playerView).visibility)
+        assertFalse(host.exoPlayer!!.playWhenReady)
         assertTrue(host.callsToDart("fullScreenReady").isNotEmpty())
 
         host.advanceUntilReady()
@@ -67,6 +68,23 @@ class MainActivityTest {
         host.advanceUntilReady()
         assertNear(3000, host.exoPlayer!!.currentPosition)
         assertEquals("resumed", lifecycleStates().last())
+    }
+
+    @Test
+    fun leavingOrClosingBeforeReadyKeepsThePositionAndPlayIntent() {
+        host.open(position = 2000)
+        host.playerController!!.pause().stop().start().resume()
+        host.advanceUntilReady()
+        host.advance(500)
+        assertTrue(host.exoPlayer!!.isPlaying)
+        assertNear(2500, host.exoPlayer!!.currentPosition)
+        host.player!!.onBackPressed()
+        host.advance(10)
+
+        val answer = host.open(position = 2000)
+        host.player!!.onBackPressed()
+        host.advance(10)
+        assertEquals(2000, (answer.value as Map<*, *>)["position"])
     }
 
     @Test
