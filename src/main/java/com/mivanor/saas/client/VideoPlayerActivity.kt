@@ -899,9 +899,9 @@ class VideoPlayerActivity : AppCompatActivity() {
                 playSignPromptSound()
             }
 
-            val stage = findViewById<FrameLayout>(R.id.videoContainer)
-            stage.clipChildren = false
-            stage.clipToPadding = false
+            val videoContainer = findViewById<FrameLayout>(R.id.videoContainer)
+            videoContainer.clipChildren = false
+            videoContainer.clipToPadding = false
 
             val overlay = FrameLayout(this).apply {
                 setBackgroundColor(0x66000000)
@@ -1058,7 +1058,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             // Bumped after the overlay is built, so any hand loop left from an earlier overlay
             // stops at its next check.
             signHandGeneration += 1L
-            stage.addView(
+            videoContainer.addView(
                 overlay,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1090,14 +1090,14 @@ class VideoPlayerActivity : AppCompatActivity() {
             signPreCountdownInitialRemainingMs = remainingMilliseconds
             signPreAnimationShowing = false
 
-            val stage = findViewById<FrameLayout>(R.id.videoContainer)
+            val videoContainer = findViewById<FrameLayout>(R.id.videoContainer)
             val overlay = FrameLayout(this).apply {
                 setBackgroundColor(0x00000000)
                 // Not clickable, so touches pass through to the player and the back button.
                 isClickable = false
             }
             signPreCountdownOverlay = overlay
-            stage.addView(
+            videoContainer.addView(
                 overlay,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1122,14 +1122,14 @@ class VideoPlayerActivity : AppCompatActivity() {
             signPreCountdownInitialRemainingMs = remainingMilliseconds
             signPreAnimationShowing = false
 
-            val stage = findViewById<FrameLayout>(R.id.videoContainer)
+            val videoContainer = findViewById<FrameLayout>(R.id.videoContainer)
             val overlay = FrameLayout(this).apply {
                 setBackgroundColor(0x00000000)
                 isClickable = false
                 addSignCountdownMark(this)
             }
             signPreCountdownOverlay = overlay
-            stage.addView(
+            videoContainer.addView(
                 overlay,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
