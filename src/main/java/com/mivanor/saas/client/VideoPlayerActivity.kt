@@ -956,11 +956,10 @@ class VideoPlayerActivity : AppCompatActivity() {
             }
             signCountdownContainer = countdown
             signCountdownWidth = promptWidth * 0.92f
-            val countdownWidth = signCountdownWidth.toInt()
             canvas.addView(
                 countdown,
                 FrameLayout.LayoutParams(
-                    countdownWidth,
+                    signCountdownWidth.toInt(),
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     leftMargin = (367.8f * scale).toInt()
@@ -1459,7 +1458,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             }
             t < 0.0375f -> {
                 scale = signLerp(0.72f, 1.12f, (t / 0.0375f).coerceIn(0f, 1f))
-                alpha = ((t / 0.0375f)).coerceIn(0f, 1f)
+                alpha = (t / 0.0375f).coerceIn(0f, 1f)
             }
             t < 0.2125f -> {
                 scale = signLerp(1.12f, 1f, ((t - 0.0375f) / 0.175f).coerceIn(0f, 1f))
@@ -1733,8 +1732,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     }
 
     private fun moveWatermarkToRandomPosition() {
-        val container = findViewById<View>(R.id.videoContainer)
-        if (container == null) return
+        val container = findViewById<View>(R.id.videoContainer) ?: return
 
         val containerWidth = container.width
         val containerHeight = container.height
@@ -1744,7 +1742,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         // Before layout the sizes are 0, so the move is skipped until the next tick.
         if (containerWidth <= 0 || containerHeight <= 0) return
 
-        val padding = (16 * resources.displayMetrics.density).toInt()
+        val padding = dp(16f).toInt()
         // Keeps the text at least one padding from each edge. Example: 2400 px width, 300 px text
         // and 48 px padding give x in 48..2051.
         val maxX = (containerWidth - textWidth - padding).coerceAtLeast(padding)
